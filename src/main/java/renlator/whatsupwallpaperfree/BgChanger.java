@@ -51,13 +51,14 @@ public class BgChanger extends Service {
 	
 	/**
 	 * Base of the feed query built by generateDASearchUrl; the encoded phrase and any filters are
-	 * appended after it with '+' separators.
+	 * appended after it with '+' separators. A system property of the same name replaces it.
 	 */
-	private static final String  	m_DAURL_base = "https://backend.deviantart.com/rss.xml?q=boost%3Apopular";
+	private static final String  	m_DAURL_base = System.getProperty("m_DAURL_base", "https://backend.deviantart.com/rss.xml?q=boost%3Apopular");
 	/**
-	 * DownloadGooglePic appends the URL-encoded phrase directly after the trailing q=.
+	 * DownloadGooglePic appends the URL-encoded phrase directly after the trailing q=. A system
+	 * property of the same name replaces it.
 	 */
-	private static final String  	m_GoogleURL_base = "https://www.google.com/search?tbm=isch&hl=en&source=hp&safe=strict&biw=&bih=&btnG=Search+Images&gbv=1&q=";
+	private static final String  	m_GoogleURL_base = System.getProperty("m_GoogleURL_base", "https://www.google.com/search?tbm=isch&hl=en&source=hp&safe=strict&biw=&bih=&btnG=Search+Images&gbv=1&q=");
 	/**
 	 * Appended by generateDASearchUrl only when alltime is false.
 	 */

@@ -24,10 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ImageSearch;
+import standin.Phone;
 import standin.SmsInbox;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +40,6 @@ public class BgChangerTest {
 		m_Inbox = Robolectric.setupContentProvider(SmsInbox.class, "sms");
 	}
 
-	/** Starts BgChanger with the intent, as an alarm does, and waits until it stops itself. */
-	static BgChanger run(Intent intent) throws Exception {
-		BgChanger service = Robolectric.buildService(BgChanger.class, intent).create().startCommand(0, 1).get();
-		for (int i = 0; i < 600 && !shadowOf(service).isStoppedBySelf(); i++)
-			Thread.sleep(50);
-		assertTrue(shadowOf(service).isStoppedBySelf());
-		ShadowLooper.idleMainLooper();
-		return service;
-	}
-
 	static Bitmap wallpaper() {
 		return shadowOf(WallpaperManager.getInstance(RuntimeEnvironment.getApplication())).getBitmap(WallpaperManager.FLAG_SYSTEM);
 	}
@@ -60,10 +50,10 @@ public class BgChangerTest {
 
 	@Test
 	public void scheduledChangeSetsTheArtFeedPicture() throws Exception {
-		launch();
+		Phone.launch();
 		inbox("2\tSunset beach!");
 		long nextChange = config().getLong("nextChange", 0);
-		run(intentOf(alarms().get(0)));
+		Phone.run(intentOf(alarms().get(0)));
 
 		assertEquals(800, wallpaper().getWidth());
 		assertEquals(480, wallpaper().getHeight());
@@ -74,9 +64,9 @@ public class BgChangerTest {
 
 	@Test
 	public void imageSearchPictureWhenTheArtFeedHasNone() throws Exception {
-		launch();
+		Phone.launch();
 		inbox("1\tpizza tonight");
-		run(intentOf(alarms().get(0)));
+		Phone.run(intentOf(alarms().get(0)));
 
 		assertEquals(600, wallpaper().getWidth());
 		assertEquals(ImageSearch.pictureUrl("pizza"), config().getString("lastPic", null));
@@ -84,16 +74,15 @@ public class BgChangerTest {
 
 	@Test
 	public void updateNowShowsTheNewPictureAndKeepsTheSchedule() throws Exception {
-		Activity a = launch();
+		Activity a = Phone.launch();
 		inbox("1\tharbour");
 		long nextChange = config().getLong("nextChange", 0);
 		a.findViewById(R.id.buttonUpdateNow).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		Intent immediate = null;
-		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms())
-			if (intentOf(alarm).getIntExtra("type", -1) == Globals.m_IntentCodeImmediate) immediate = intentOf(alarm);
-		run(immediate);
+		Intent immediate = intentOf(alarms().get(0)); // due now, before the repeating alarm
+		assertEquals(Globals.m_IntentCodeImmediate, immediate.getIntExtra("type", -1));
+		Phone.run(immediate);
 
 		assertEquals(640, wallpaper().getWidth());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -107,12 +96,12 @@ public class BgChangerTest {
 
 	@Test
 	public void adultBannedAndRecentPicturesAreNotTaken() throws Exception {
-		launch();
+		Phone.launch();
 		// The art feed's only "party" pictures are adult or in a banned category; the image search
 		// has none. The others were set lately.
 		config().edit().putString("lastPic", ImageSearch.pictureUrl("forest") + "," + ImageSearch.pictureUrl("pizza")).commit();
 		inbox("1\tparty", "2\tforest", "3\tpizza");
-		run(intentOf(alarms().get(0)));
+		Phone.run(intentOf(alarms().get(0)));
 
 		assertNull(wallpaper());
 		assertEquals(ImageSearch.pictureUrl("forest") + "," + ImageSearch.pictureUrl("pizza"), config().getString("lastPic", null));
@@ -120,14 +109,14 @@ public class BgChangerTest {
 
 	@Test
 	public void recentPhrasesAndLastPicDropTheirOldestAtTheCap() throws Exception {
-		launch();
+		Phone.launch();
 		inbox();
 		String recent = "evening" + String.join("", Collections.nCopies(19, ",sunset"));
 		StringBuilder lastPic = new StringBuilder("http://old/0.png");
 		for (int i = 1; i < 100; i++)
 			lastPic.append(",http://old/").append(i).append(".png");
 		config().edit().putString("recentPhrases", recent).putString("lastPic", lastPic.toString()).commit();
-		run(intentOf(alarms().get(0)));
+		Phone.run(intentOf(alarms().get(0)));
 
 		String[] phrases = config().getString("recentPhrases", "").split(",");
 		assertEquals(20, phrases.length);
@@ -140,9 +129,9 @@ public class BgChangerTest {
 
 	@Test
 	public void aStartWithoutTypeOnlyStops() throws Exception {
-		launch();
+		Phone.launch();
 		long nextChange = config().getLong("nextChange", 0);
-		run(new Intent(RuntimeEnvironment.getApplication(), BgChanger.class));
+		Phone.run(new Intent(RuntimeEnvironment.getApplication(), BgChanger.class));
 		assertNull(wallpaper());
 		assertEquals(nextChange, config().getLong("nextChange", 0));
 		assertNull(config().getString("recentPhrases", null));

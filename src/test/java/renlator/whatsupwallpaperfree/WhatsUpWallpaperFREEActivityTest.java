@@ -1,7 +1,6 @@
 package renlator.whatsupwallpaperfree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -34,17 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Phone;
+
 @RunWith(RobolectricTestRunner.class)
 public class WhatsUpWallpaperFREEActivityTest {
 	static final long DAY = 86400000L;
-
-	/** Starts the activity that the manifest names for the launcher, as the launcher does. */
-	static Activity launch() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, launcher).setup().get();
-	}
 
 	static SharedPreferences config() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -84,7 +76,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 	@Test
 	public void firstStartStoresDefaultsShowsLabelsAndSchedules() throws Exception {
 		setSimCountry("fr");
-		Activity a = launch();
+		Activity a = Phone.launch();
 
 		SharedPreferences config = config();
 		assertEquals("en", config.getString("languages", null));
@@ -111,7 +103,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 
 	@Test
 	public void onOffCancelsAndRestoresTheSchedule() throws Exception {
-		Activity a = launch();
+		Activity a = Phone.launch();
 		a.findViewById(R.id.buttonOnOff).performClick();
 
 		assertTrue(alarms().isEmpty());
@@ -127,7 +119,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 
 	@Test
 	public void languageDialogStoresChoiceAndDelimiter() throws Exception {
-		Activity a = launch();
+		Activity a = Phone.launch();
 		a.findViewById(R.id.settingsRow0).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // German
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -141,7 +133,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 
 	@Test
 	public void timeOfDayStoresStartTimeAndMovesNextChange() throws Exception {
-		Activity a = launch();
+		Activity a = Phone.launch();
 		a.findViewById(R.id.settingsRow1).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(8, 30);
@@ -161,7 +153,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 
 	@Test
 	public void rescheduleNoDisablesTheBootReceiver() throws Exception {
-		Activity a = launch();
+		Activity a = Phone.launch();
 		a.findViewById(R.id.settingsRow2a).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // No
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -173,7 +165,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 
 	@Test
 	public void bootRestoresAMissedChangeAndTheRepeatingAlarm() throws Exception {
-		launch();
+		Phone.launch();
 		long before = System.currentTimeMillis();
 		long missed = before - 60 * 3600000L;
 		config().edit().putLong("nextChange", missed).commit();
@@ -195,7 +187,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 	@Test
 	public void languageFromAKnownSimCountry() throws Exception {
 		setSimCountry("se");
-		Activity a = launch();
+		Activity a = Phone.launch();
 		assertEquals("se", config().getString("languages", null));
 		assertEquals(a.getString(R.string.punctuation) + "|" + a.getString(R.string.binderwords_se), config().getString("delimeter", null));
 		assertEquals("Swedish", text(a, R.id.textViewLangSub));
@@ -203,7 +195,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 
 	@Test
 	public void languageLabelShortensLongListsAndShowsNone() throws Exception {
-		Activity a = launch();
+		Activity a = Phone.launch();
 		a.findViewById(R.id.settingsRow0a).performClick();
 		for (int i = 1; i < 5; i++)
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);

@@ -74,6 +74,19 @@ public class Phone {
 		return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 	}
 
+	public static List<ScheduledAlarm> alarms() {
+		return shadowOf(alarmManager()).getScheduledAlarms();
+	}
+
+	public static int bootReceiverState() {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, BootReceiver.class));
+	}
+
+	public static Bitmap wallpaper() {
+		return shadowOf(WallpaperManager.getInstance(RuntimeEnvironment.getApplication())).getBitmap(WallpaperManager.FLAG_SYSTEM);
+	}
+
 	/** Fires an alarm as AlarmManager does: a repeating one moves on an interval, a one-shot one ends. */
 	static void fire(ScheduledAlarm alarm) throws Exception {
 		if (alarm.interval > 0)
@@ -104,17 +117,12 @@ public class Phone {
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			} else if (step.equals("boot")) {
 				// A reboot clears the alarms; BOOT_COMPLETED reaches an enabled receiver only.
-				for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms())
+				for (ScheduledAlarm alarm : alarms())
 					alarmManager().cancel(alarm.operation);
-				if (activity.getPackageManager().getComponentEnabledSetting(new ComponentName(activity, BootReceiver.class)) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
+				if (bootReceiverState() != PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
 					activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-			}
-			else if (step.equals("alarm")) {
-				List<ScheduledAlarm> alarms = shadowOf(alarmManager()).getScheduledAlarms();
-				ScheduledAlarm next = null;
-				for (ScheduledAlarm alarm : alarms)
-					if (next == null || alarm.triggerAtTime < next.triggerAtTime)
-						next = alarm;
+			} else if (step.equals("alarm")) {
+				ScheduledAlarm next = shadowOf(alarmManager()).peekNextScheduledAlarm();
 				if (next == null)
 					throw new IllegalArgumentException("no alarm is set");
 				fire(next);
@@ -131,17 +139,9 @@ public class Phone {
 	/** Does what the phone would after a step, then prints the screen, the dialog, toasts and wallpaper. */
 	void show(String step, Activity activity) throws Exception {
 		ShadowLooper.idleMainLooper();
-		boolean fired = true;
-		while (fired) {
-			fired = false;
-			for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-				if (alarm.triggerAtTime <= System.currentTimeMillis()) {
-					fire(alarm);
-					fired = true;
-					break;
-				}
-			}
-		}
+		ScheduledAlarm next;
+		while ((next = shadowOf(alarmManager()).peekNextScheduledAlarm()) != null && next.triggerAtTime <= System.currentTimeMillis())
+			fire(next);
 
 		System.out.println("== " + step);
 		printViews(activity.getWindow().getDecorView());
@@ -162,13 +162,14 @@ public class Phone {
 		if (ShadowToast.shownToastCount() > m_ToastsShown) {
 			m_ToastsShown = ShadowToast.shownToastCount();
 			View view = ShadowToast.getLatestToast().getView();
-			if (view instanceof ViewGroup && view.findViewById(renlator.whatsupwallpaperfree.R.id.newWpImage) != null) {
-				Bitmap picture = ((BitmapDrawable) ((ImageView) view.findViewById(renlator.whatsupwallpaperfree.R.id.newWpImage)).getDrawable()).getBitmap();
+			View image = view == null ? null : view.findViewById(renlator.whatsupwallpaperfree.R.id.newWpImage);
+			if (image instanceof ImageView) {
+				Bitmap picture = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
 				System.out.println("Toast: picture " + picture.getWidth() + "x" + picture.getHeight());
 			} else
 				System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		Bitmap wallpaper = wallpaper();
 		if (wallpaper != null)
 			System.out.println("Wallpaper: " + wallpaper.getWidth() + "x" + wallpaper.getHeight());
 	}

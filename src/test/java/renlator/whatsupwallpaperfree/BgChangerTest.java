@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static renlator.whatsupwallpaperfree.WhatsUpWallpaperFREEActivityTest.*;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,10 +38,6 @@ public class BgChangerTest {
 		m_Inbox = Robolectric.setupContentProvider(SmsInbox.class, "sms");
 	}
 
-	static Bitmap wallpaper() {
-		return shadowOf(WallpaperManager.getInstance(RuntimeEnvironment.getApplication())).getBitmap(WallpaperManager.FLAG_SYSTEM);
-	}
-
 	void inbox(String... messages) {
 		m_Inbox.messages = Arrays.asList(messages);
 	}
@@ -53,10 +47,10 @@ public class BgChangerTest {
 		Phone.launch();
 		inbox("2\tSunset beach!");
 		long nextChange = config().getLong("nextChange", 0);
-		Phone.run(intentOf(alarms().get(0)));
+		Phone.run(intentOf(Phone.alarms().get(0)));
 
-		assertEquals(800, wallpaper().getWidth());
-		assertEquals(480, wallpaper().getHeight());
+		assertEquals(800, Phone.wallpaper().getWidth());
+		assertEquals(480, Phone.wallpaper().getHeight());
 		assertEquals("sunset beach", config().getString("recentPhrases", null));
 		assertEquals(ImageSearch.pictureUrl("sunset"), config().getString("lastPic", null));
 		assertEquals(nextChange + DAY, config().getLong("nextChange", 0));
@@ -66,9 +60,9 @@ public class BgChangerTest {
 	public void imageSearchPictureWhenTheArtFeedHasNone() throws Exception {
 		Phone.launch();
 		inbox("1\tpizza tonight");
-		Phone.run(intentOf(alarms().get(0)));
+		Phone.run(intentOf(Phone.alarms().get(0)));
 
-		assertEquals(600, wallpaper().getWidth());
+		assertEquals(600, Phone.wallpaper().getWidth());
 		assertEquals(ImageSearch.pictureUrl("pizza"), config().getString("lastPic", null));
 	}
 
@@ -80,11 +74,11 @@ public class BgChangerTest {
 		a.findViewById(R.id.buttonUpdateNow).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		Intent immediate = intentOf(alarms().get(0)); // due now, before the repeating alarm
+		Intent immediate = intentOf(Phone.alarms().get(0)); // due now, before the repeating alarm
 		assertEquals(Globals.m_IntentCodeImmediate, immediate.getIntExtra("type", -1));
 		Phone.run(immediate);
 
-		assertEquals(640, wallpaper().getWidth());
+		assertEquals(640, Phone.wallpaper().getWidth());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ImageView image = (ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.newWpImage);
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -101,9 +95,9 @@ public class BgChangerTest {
 		// has none. The others were set lately.
 		config().edit().putString("lastPic", ImageSearch.pictureUrl("forest") + "," + ImageSearch.pictureUrl("pizza")).commit();
 		inbox("1\tparty", "2\tforest", "3\tpizza");
-		Phone.run(intentOf(alarms().get(0)));
+		Phone.run(intentOf(Phone.alarms().get(0)));
 
-		assertNull(wallpaper());
+		assertNull(Phone.wallpaper());
 		assertEquals(ImageSearch.pictureUrl("forest") + "," + ImageSearch.pictureUrl("pizza"), config().getString("lastPic", null));
 	}
 
@@ -116,7 +110,7 @@ public class BgChangerTest {
 		for (int i = 1; i < 100; i++)
 			lastPic.append(",http://old/").append(i).append(".png");
 		config().edit().putString("recentPhrases", recent).putString("lastPic", lastPic.toString()).commit();
-		Phone.run(intentOf(alarms().get(0)));
+		Phone.run(intentOf(Phone.alarms().get(0)));
 
 		String[] phrases = config().getString("recentPhrases", "").split(",");
 		assertEquals(20, phrases.length);
@@ -132,7 +126,7 @@ public class BgChangerTest {
 		Phone.launch();
 		long nextChange = config().getLong("nextChange", 0);
 		Phone.run(new Intent(RuntimeEnvironment.getApplication(), BgChanger.class));
-		assertNull(wallpaper());
+		assertNull(Phone.wallpaper());
 		assertEquals(nextChange, config().getLong("nextChange", 0));
 		assertNull(config().getString("recentPhrases", null));
 	}

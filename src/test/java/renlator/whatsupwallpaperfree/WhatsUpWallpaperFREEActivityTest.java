@@ -1,14 +1,13 @@
 package renlator.whatsupwallpaperfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +42,6 @@ public class WhatsUpWallpaperFREEActivityTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static List<ScheduledAlarm> alarms() {
-		Context context = RuntimeEnvironment.getApplication();
-		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-	}
-
-	static int bootReceiverState() {
-		Context context = RuntimeEnvironment.getApplication();
-		return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, BootReceiver.class));
 	}
 
 	/** The intent that an alarm's PendingIntent starts BgChanger with. */
@@ -92,13 +80,13 @@ public class WhatsUpWallpaperFREEActivityTest {
 		assertTrue(((ToggleButton) a.findViewById(R.id.buttonOnOff)).isChecked());
 		assertTrue(text(a, R.id.textViewInfo).contains("EULA"));
 
-		ScheduledAlarm alarm = alarms().get(0);
-		assertEquals(1, alarms().size());
+		ScheduledAlarm alarm = Phone.alarms().get(0);
+		assertEquals(1, Phone.alarms().size());
 		assertEquals(DAY, alarm.getIntervalMs());
 		assertEquals(Globals.CalculateStartTime(0, DAY), alarm.getTriggerAtMs());
 		assertEquals(alarm.getTriggerAtMs(), config.getLong("nextChange", 0));
 		assertEquals(Globals.m_IntentCodeNormal, intentOf(alarm).getIntExtra("type", -1));
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, Phone.bootReceiverState());
 	}
 
 	@Test
@@ -106,14 +94,14 @@ public class WhatsUpWallpaperFREEActivityTest {
 		Activity a = Phone.launch();
 		a.findViewById(R.id.buttonOnOff).performClick();
 
-		assertTrue(alarms().isEmpty());
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
+		assertTrue(Phone.alarms().isEmpty());
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, Phone.bootReceiverState());
 		assertEquals("Yes (ignored while app is OFF)", text(a, R.id.textViewAutostartSub));
 
 		a.findViewById(R.id.buttonOnOff).performClick();
-		assertEquals(1, alarms().size());
-		assertEquals(Globals.m_IntentCodeNormal, intentOf(alarms().get(0)).getIntExtra("type", -1));
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
+		assertEquals(1, Phone.alarms().size());
+		assertEquals(Globals.m_IntentCodeNormal, intentOf(Phone.alarms().get(0)).getIntExtra("type", -1));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, Phone.bootReceiverState());
 		assertEquals("Yes", text(a, R.id.textViewAutostartSub));
 	}
 
@@ -148,7 +136,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 		assertEquals(8, cal.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, cal.get(Calendar.MINUTE));
 		assertTrue(nextChange > now - 60000 && nextChange <= now + DAY);
-		assertEquals(nextChange, alarms().get(0).getTriggerAtMs());
+		assertEquals(nextChange, Phone.alarms().get(0).getTriggerAtMs());
 	}
 
 	@Test
@@ -158,8 +146,8 @@ public class WhatsUpWallpaperFREEActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // No
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-		assertTrue(!config().getBoolean("autostartAtBoot", true));
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
+		assertFalse(config().getBoolean("autostartAtBoot", true));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, Phone.bootReceiverState());
 		assertEquals("No", text(a, R.id.textViewAutostartSub));
 	}
 
@@ -173,7 +161,7 @@ public class WhatsUpWallpaperFREEActivityTest {
 		ShadowLooper.idleMainLooper();
 
 		ScheduledAlarm oneShot = null, repeating = null;
-		for (ScheduledAlarm alarm : alarms()) {
+		for (ScheduledAlarm alarm : Phone.alarms()) {
 			if (alarm.getIntervalMs() == 0) oneShot = alarm; else repeating = alarm;
 		}
 		assertEquals(Globals.m_IntentCodeBoot, intentOf(oneShot).getIntExtra("type", -1));

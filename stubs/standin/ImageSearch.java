@@ -34,15 +34,17 @@ import javax.imageio.ImageIO;
 
 public class ImageSearch {
 	private static String m_Base = null;
+	/** The running server; a test may add a context to it. */
+	public static HttpServer m_Server = null;
 
 	/** Starts the server unless it runs, points BgChanger at it and returns its address. */
 	public static synchronized String start() throws IOException {
 		if (m_Base == null) {
 			InetAddress loopback = InetAddress.getLoopbackAddress();
-			HttpServer server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-			server.createContext("/", ImageSearch::answer);
-			server.start();
-			m_Base = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort();
+			m_Server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+			m_Server.createContext("/", ImageSearch::answer);
+			m_Server.start();
+			m_Base = "http://" + loopback.getHostAddress() + ":" + m_Server.getAddress().getPort();
 			System.setProperty("m_DAURL_base", m_Base + "/rss.xml?q=boost%3Apopular");
 			System.setProperty("m_GoogleURL_base", m_Base + "/search?tbm=isch&safe=strict&q=");
 		}

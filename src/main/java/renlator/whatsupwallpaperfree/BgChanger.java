@@ -527,6 +527,8 @@ public class BgChanger extends Service {
 				{
 					urls.add(source.substring(start, end));
 				}
+				else
+					break;
 			}
 		}
 		

@@ -12,6 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpContext;
+
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -86,6 +89,25 @@ public class BgChangerTest {
 		assertEquals((int) (0.7 * screenW), shown.getWidth());
 		assertEquals((int) (400 * (0.7 * screenW) / 640), shown.getHeight());
 		assertEquals(nextChange, config().getLong("nextChange", 0));
+	}
+
+	@Test
+	public void aResultPageEndingInAMarkerWithoutAmpersandIsScannedOnce() throws Exception {
+		Phone.launch();
+		inbox("1\tpizza");
+		byte[] page = ("<a href=\"/imgres?imgurl=" + ImageSearch.pictureUrl("pizza") + "&amp;w=600\">pizza</a> imgurl="
+			+ ImageSearch.pictureUrl("cinema")).getBytes(StandardCharsets.UTF_8);
+		HttpContext search = ImageSearch.m_Server.createContext("/search", exchange -> {
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		try {
+			Phone.run(intentOf(Phone.alarms().get(0)));
+		} finally {
+			ImageSearch.m_Server.removeContext(search);
+		}
+		assertEquals(ImageSearch.pictureUrl("pizza"), config().getString("lastPic", null));
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,11 +66,11 @@ public class ImageSearch {
 	}
 
 	/** The words of the query's q parameter, less filters such as boost:popular. */
-	static List<String> queryWords(String query, Charset charset) {
+	static List<String> queryWords(String query) {
 		List<String> words = new ArrayList<String>();
 		for (String param : query.split("&")) {
 			if (param.startsWith("q=")) {
-				for (String word : URLDecoder.decode(param.substring(2), charset).split("\\s+")) {
+				for (String word : URLDecoder.decode(param.substring(2), StandardCharsets.UTF_8).split("\\s+")) {
 					if (!word.isEmpty() && !word.contains(":"))
 						words.add(word.toLowerCase());
 				}
@@ -102,8 +101,7 @@ public class ImageSearch {
 				}
 			}
 		} else if (path.equals("/rss.xml") && query != null) {
-			// BgChanger encodes the feed's words as ISO-8859-1.
-			List<String> words = queryWords(query, StandardCharsets.ISO_8859_1);
+			List<String> words = queryWords(query);
 			text.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>\n");
 			for (String[] picture : catalogue()) {
 				List<String> pictureWords = Arrays.asList(picture[1].split(" "));
@@ -117,7 +115,7 @@ public class ImageSearch {
 			text.append("</channel></rss>\n");
 			type = "application/rss+xml; charset=UTF-8";
 		} else if (path.equals("/search") && query != null) {
-			List<String> words = queryWords(query, StandardCharsets.UTF_8);
+			List<String> words = queryWords(query);
 			text.append("<html><body>\n");
 			for (String[] picture : catalogue()) {
 				List<String> pictureWords = new ArrayList<String>(Arrays.asList(picture[1].split(" ")));

@@ -322,7 +322,7 @@ public class BgChanger extends Service {
         				            	long startTime_base = config.getLong("startTime", 0);
         				            	int hours = (int)(startTime_base / 3600000L);
         				            	int minutes = (int)((startTime_base - hours*3600000) / 60000L);
-        					    		if(curDate.get(Calendar.HOUR_OF_DAY) < hours)
+        					    		if(curDate.get(Calendar.HOUR_OF_DAY) * 60 + curDate.get(Calendar.MINUTE) < hours * 60 + minutes)
         	        				        curDate.setTimeInMillis(curDate.getTimeInMillis() - 86400000L);
         					    		curDate.set(Calendar.HOUR_OF_DAY, hours);
         					    		curDate.set(Calendar.MINUTE, minutes);
@@ -511,6 +511,7 @@ public class BgChanger extends Service {
 		}
 		// The whole result page is read into memory before it is scanned.
 		StringBuilder source = InputStreamToString(in);  
+		in.close();
 
 		//now there should just be a series of images
 		int	start = 0;
@@ -724,9 +725,9 @@ public class BgChanger extends Service {
 		String result = m_DAURL_base;
 		
 		try {
-			// ISO-8859-1 is a charset every Java platform supports; if encoding failed, the phrase
+			// UTF-8 is a charset every Java platform supports; if encoding failed, the phrase
 			// would be used as given.
-			phrase = URLEncoder.encode(phrase, "ISO-8859-1");
+			phrase = URLEncoder.encode(phrase, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		
@@ -751,6 +752,7 @@ public class BgChanger extends Service {
 	    URL searchUrl = new URL(url);
 	    InputStream in = searchUrl.openStream();
 	    
+	    try {
 	    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser currentEvent = factory.newPullParser();
 
@@ -826,6 +828,9 @@ public class BgChanger extends Service {
             // tag or the event where reading stopped.
             eventType = currentEvent.next();
         }
+	    } finally {
+	    	in.close();
+	    }
 	    return imageUrls;
 	}
 	

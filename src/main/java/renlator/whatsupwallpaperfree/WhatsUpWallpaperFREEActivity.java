@@ -149,7 +149,7 @@ public class WhatsUpWallpaperFREEActivity extends Activity {
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Older API levels get the contact address without a mailto link.
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			tv.setText(Html.fromHtml("<big><b>Author:</b>&nbsp;&nbsp;&nbsp;&nbsp;Example Studio</big>" + 
 					  "<small><br><br></small>" +
 					  "<big><b>Website:</b>&nbsp;&nbsp;<a href=\"http://www.example-studio.example\">www.example-studio.example</a></big>" +
@@ -306,9 +306,9 @@ public class WhatsUpWallpaperFREEActivity extends Activity {
 		} else { // OFF
 			// Stop the wallpaper alarm
 			Intent normalIntent = new Intent(this, BgChanger.class);
-			// Same component and request code 1 as in SetAlarm, so cancel matches the scheduled
+			// Same component and request code as in SetAlarm, so cancel matches the scheduled
 			// repeating alarm even though this intent carries no "type" extra.
-			PendingIntent normalAlarm = PendingIntent.getService(this, 1, normalIntent, 0);
+			PendingIntent normalAlarm = PendingIntent.getService(this, Globals.m_IntentCodeNormal, normalIntent, 0);
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			am.cancel(normalAlarm);
 			
@@ -337,10 +337,10 @@ public class WhatsUpWallpaperFREEActivity extends Activity {
 		if (time - m_LastUpdateNow >= 2000) { // Want to wait 2 seconds between each try.
 			// Start the wallpaper alarm
 			Intent immediateIntent = new Intent(this, BgChanger.class);
-			immediateIntent.putExtra("type", 3);
+			immediateIntent.putExtra("type", Globals.m_IntentCodeImmediate);
 			
-			// Unique id 3 and type 3 for an immediate update
-			PendingIntent immediateAlarm = PendingIntent.getService(this, 3, immediateIntent, 0);
+			// Unique id and type for an immediate update
+			PendingIntent immediateAlarm = PendingIntent.getService(this, Globals.m_IntentCodeImmediate, immediateIntent, 0);
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			am.set(AlarmManager.RTC_WAKEUP, time, immediateAlarm);
 			m_LastUpdateNow = time;
@@ -545,12 +545,12 @@ public class WhatsUpWallpaperFREEActivity extends Activity {
 		
 		// Start the wallpaper alarm
 		Intent normalIntent = new Intent(this, BgChanger.class);
-		normalIntent.putExtra("type", 1);
+		normalIntent.putExtra("type", Globals.m_IntentCodeNormal);
 		
-		// Request code 1 must match the PendingIntent cancelled in OnClickOnOff, or switching OFF
+		// The request code must match the PendingIntent cancelled in OnClickOnOff, or switching OFF
 		// would not stop this repeating alarm. Setting it again replaces the earlier alarm with
 		// the same code and intent.
-		PendingIntent normalAlarm = PendingIntent.getService(this, 1, normalIntent, 0);
+		PendingIntent normalAlarm = PendingIntent.getService(this, Globals.m_IntentCodeNormal, normalIntent, 0);
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, nextChange, interval, normalAlarm);
 	}

@@ -166,7 +166,7 @@ public class BgChanger extends Service {
         				// binder-word resource as alternatives.
         				String delim = config.getString("delimeter", "");
         				if(delim.equalsIgnoreCase(""))
-        					delim = new StringBuilder().append(getString(R.string.punctuation)).append("|").append(getString(R.string.binderwords_en)).toString();
+        					delim = getString(R.string.punctuation) + "|" + getString(R.string.binderwords_en);
         				
         				// Messages dated after this instant, one interval ago, count as new.
         				long recent = curDate.getTimeInMillis() - interval;
@@ -418,51 +418,31 @@ public class BgChanger extends Service {
 	private Bitmap DownloadPic(final String url) throws IOException 
 	{
 		// Returns null when OpenHttpConnection gives no stream, which happens on a reply other
-		// than HTTP 200; IOExceptions from connecting are rethrown to the caller. decodeStream
-		// also yields null for data it cannot decode.
-		try 
-		{
-			Bitmap bitmap;
+		// than HTTP 200; IOExceptions from connecting reach the caller. decodeStream also yields
+		// null for data it cannot decode.
+		Bitmap bitmap;
 
-			InputStream in = null;
-			in = OpenHttpConnection(url);
-			// instanceof is false for null, so this is the check for a missing stream.
-			if(in instanceof InputStream)
-			{
-				bitmap = BitmapFactory.decodeStream(in);
-				in.close();
-			}
-			else
-			{
-			    DebugText("Image not found");
-			    bitmap = null;
-			}
-			
-			return bitmap;
-		} 
-		catch(final IOException e) 
+		InputStream in = OpenHttpConnection(url);
+		if(in != null)
 		{
-			throw e;
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		}
+		else
+		{
+		    DebugText("Image not found");
+		    bitmap = null;
+		}
+		
+		return bitmap;
 	}
 
 	//Retrieve an inputstream on a given http url
 	private InputStream OpenHttpConnection(final String urlString) throws IOException 
 	{
-	    // Stays null and is returned when the server answers with anything other than HTTP 200.
-	    final InputStream in = null;
-	    
 	    final URL url = new URL(urlString); 
 	    
-	    URLConnection conn;
-		try 
-		{
-			conn = url.openConnection();
-		} 
-		catch(final IOException e) 
-		{
-			throw e;
-		}
+	    URLConnection conn = url.openConnection();
 	    
 		// URLs whose protocol does not give an HttpURLConnection are rejected with an IOException.
 		if(!(conn instanceof HttpURLConnection))              
@@ -470,26 +450,21 @@ public class BgChanger extends Service {
 			throw new IOException("SA: Failed to open an HttpURLConnection.");
 		}
 		
-		try{
-		    final HttpURLConnection httpConn = (HttpURLConnection) conn;
-		    httpConn.setAllowUserInteraction(false);
-		    // Redirects are followed, so only the final response code is checked.
-		    httpConn.setInstanceFollowRedirects(true);
-		    httpConn.setRequestMethod("GET");
-		    httpConn.connect();
-		    final int response = httpConn.getResponseCode();                 
-		    if (response == HttpURLConnection.HTTP_OK) 
-		    {
-		            // The caller owns this stream and must close it.
-		            return httpConn.getInputStream();
-		    }
-		} 
-		catch (IOException e) 
-		{             
-		    throw e;                          
-		}                     
+	    final HttpURLConnection httpConn = (HttpURLConnection) conn;
+	    httpConn.setAllowUserInteraction(false);
+	    // Redirects are followed, so only the final response code is checked.
+	    httpConn.setInstanceFollowRedirects(true);
+	    httpConn.setRequestMethod("GET");
+	    httpConn.connect();
+	    final int response = httpConn.getResponseCode();                 
+	    if (response == HttpURLConnection.HTTP_OK) 
+	    {
+	            // The caller owns this stream and must close it.
+	            return httpConn.getInputStream();
+	    }
 		
-	    return in;          
+	    // No stream when the server answers with anything other than HTTP 200.
+	    return null;          
 	}
 	
 	//Download a random picture from the Google image search results on a given phrase
@@ -500,15 +475,7 @@ public class BgChanger extends Service {
 		String URL = m_GoogleURL_base + URLEncoder.encode(phrase, "UTF-8");
 		URL = URL.replace(" ", "+");
 		
-		InputStream in = null;
-		try 
-		{
-			in = OpenHttpConnection(URL);
-		} 
-		catch (IOException e) 
-		{
-			throw e;
-		}
+		InputStream in = OpenHttpConnection(URL);
 		// The whole result page is read into memory before it is scanned.
 		StringBuilder source = InputStreamToString(in);  
 		in.close();
@@ -702,17 +669,10 @@ public class BgChanger extends Service {
 		// with nothing between them, so the scan in DownloadGooglePic works on one continuous
 		// string.
 		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-		try 
+		String line;
+		while ((line = rd.readLine()) != null) 
 		{
-			String line;
-			while ((line = rd.readLine()) != null) 
-			{
-			  total.append(line);
-			}
-		} 
-		catch (IOException e) 
-		{
-			throw e;
+		  total.append(line);
 		}
 		
 		return total;

@@ -1,6 +1,6 @@
 /*
  * Sets a new wallpaper chosen from phrases in the device's SMS messages. onStartCommand stores the
- * "type" extra in m_ReceivedIntent and runs m_Task on a new thread. The task splits recent message
+ * "type" extra in m_ReceivedType and runs m_Task on a new thread. The task splits recent message
  * bodies into phrases and picks up to three at random. For each phrase it tries DownloadDAPic,
  * then the phrase's single words, then DownloadGooglePic, until one of them returns a Bitmap. Both
  * download paths collect candidate image URLs from a fetched page and decode one through
@@ -104,7 +104,7 @@ public class BgChanger extends Service {
 	 * stops the service without doing any work. It is written on the main thread and read by the
 	 * worker thread.
 	 */
-	private int						m_ReceivedIntent = -1;
+	private int						m_ReceivedType = -1;
 	
 	/**
 	 * Returned from onBind; its onTransact only defers to Binder, so binding exposes no calls of
@@ -120,7 +120,7 @@ public class BgChanger extends Service {
         public void run() {
             
         	// Negative means no usable type extra was delivered.
-        	if(m_ReceivedIntent < 0)
+        	if(m_ReceivedType < 0)
         		stopSelf();
         	
         	else
@@ -132,7 +132,7 @@ public class BgChanger extends Service {
         			DebugText("Could not retrieve the WallpaperManager.");
         			// For an immediate request, the activity's progress dialog is closed with
         			// null, so no picture is passed back.
-        			if(m_ReceivedIntent == Globals.m_IntentCodeImmediate)
+        			if(m_ReceivedType == Globals.m_IntentCodeImmediate)
         				WhatsUpWallpaperFREEActivity.m_This.CloseProgressDialog(null);
         		}
         		else
@@ -301,7 +301,7 @@ public class BgChanger extends Service {
         						SharedPreferences.Editor editConfig = config.edit();
         						// Only scheduled runs advance nextChange; an immediate change
         						// leaves the schedule alone but still records the phrase.
-        						if(m_ReceivedIntent != Globals.m_IntentCodeImmediate)
+        						if(m_ReceivedType != Globals.m_IntentCodeImmediate)
         						{
         							//calculate when the next wallpaper change will be
         				            curDate.set(Calendar.SECOND, 0);
@@ -365,7 +365,7 @@ public class BgChanger extends Service {
         			
         			// Immediate requests pass the result, or null, to the activity through its
         			// static m_This reference, which is null-checked here.
-        			if(m_ReceivedIntent == Globals.m_IntentCodeImmediate)
+        			if(m_ReceivedType == Globals.m_IntentCodeImmediate)
         			{
                     	if(WhatsUpWallpaperFREEActivity.m_This != null)
                     		WhatsUpWallpaperFREEActivity.m_This.CloseProgressDialog(pic);
@@ -387,14 +387,14 @@ public class BgChanger extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		//Process the intent
-        m_ReceivedIntent = -1;
+        m_ReceivedType = -1;
         // A null intent or missing extras leave the code at -1, so the task only stops the
         // service.
         if(intent != null)
         {
         	Bundle extras = intent.getExtras();
         	if(extras != null)
-        		m_ReceivedIntent = extras.getInt("type", -1);
+        		m_ReceivedType = extras.getInt("type", -1);
         	
         }
         
@@ -714,23 +714,23 @@ public class BgChanger extends Service {
 	    
 	    try {
 	    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-        XmlPullParser currentEvent = factory.newPullParser();
+        XmlPullParser parser = factory.newPullParser();
 
         // A null encoding lets the parser detect the encoding from the document.
-        currentEvent.setInput(in, null);
+        parser.setInput(in, null);
         String tagName;
         String imageUrl = null;
 
-        int eventType = currentEvent.getEventType();
+        int eventType = parser.getEventType();
         // Stops after 10 collected URLs, so later feed items are never parsed.
         while(eventType != XmlPullParser.END_DOCUMENT && imageUrls.size() < 10) {
             // Each item start begins an inner walk over that item's events, with eventType holding
             // the current event and tagName its element name.
-            if(eventType == XmlPullParser.START_TAG && currentEvent.getName().equals("item")) {
-            	eventType = currentEvent.next();
-            	tagName = currentEvent.getName();
+            if(eventType == XmlPullParser.START_TAG && parser.getName().equals("item")) {
+            	eventType = parser.next();
+            	tagName = parser.getName();
                 
-            	while(currentEvent.getEventType() != XmlPullParser.END_DOCUMENT)
+            	while(parser.getEventType() != XmlPullParser.END_DOCUMENT)
                 {
                 	//moved onto a new item
                 	if(eventType == XmlPullParser.END_TAG)
@@ -753,7 +753,7 @@ public class BgChanger extends Service {
                         if (tagName.equals("media:content"))
                         {
                         	// The image URL comes from the url attribute of media:content.
-                        	imageUrl = currentEvent.getAttributeValue(null, "url");
+                        	imageUrl = parser.getAttributeValue(null, "url");
                         	// An already-used image clears the URL and stops reading this item.
                         	if(previousPics.contains(imageUrl))
                         	{
@@ -767,7 +767,7 @@ public class BgChanger extends Service {
                         {
                         	// nextText reads the element's text; any rating other than nonadult
                         	// stops reading the item.
-                        	if(!currentEvent.nextText().equals("nonadult"))
+                        	if(!parser.nextText().equals("nonadult"))
                             	break;
                         }
                         
@@ -775,18 +775,18 @@ public class BgChanger extends Service {
                         else if(tagName.equals("media:category"))
                         {
                         	// matches must cover the whole category text.
-                        	if(currentEvent.nextText().matches(m_DABannedSubCategories))
+                        	if(parser.nextText().matches(m_DABannedSubCategories))
                         		break;
                         }
                     }
-                    eventType = currentEvent.next();
-                    tagName = currentEvent.getName();
+                    eventType = parser.next();
+                    tagName = parser.getName();
                 }
             }
 
             // Advances past the event just handled, which after an inner walk is the item's end
             // tag or the event where reading stopped.
-            eventType = currentEvent.next();
+            eventType = parser.next();
         }
 	    } finally {
 	    	in.close();

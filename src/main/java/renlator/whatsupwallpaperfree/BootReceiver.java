@@ -51,9 +51,9 @@ public class BootReceiver extends BroadcastReceiver {
 	        // The missed change runs 60 seconds from now with the boot type code. That code is
 	        // also its request code, so it does not replace the PendingIntent of the repeating
 	        // alarm.
-	        Intent notCur = new Intent(context, BgChanger.class);
-	        notCur.putExtra("type", Globals.m_IntentCodeBoot);
-	        PendingIntent pIntent = PendingIntent.getService(context, Globals.m_IntentCodeBoot, notCur, 0);
+	        Intent oneShot = new Intent(context, BgChanger.class);
+	        oneShot.putExtra("type", Globals.m_IntentCodeBoot);
+	        PendingIntent pIntent = PendingIntent.getService(context, Globals.m_IntentCodeBoot, oneShot, 0);
 	        am.set(AlarmManager.RTC_WAKEUP, startTime, pIntent);
 	        
 	        //Calculate next pre-set flip time
